@@ -87,9 +87,8 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 
 		String packageName = context.getPackageName();
 
-		// "//data//data//your package name//databases//"
-		ExternalDbOpenHelper.DB_PATH = String.format(
-				"//data//data//%s//databases//", packageName);
+		// the folder where SQLiteOpenHelper keeps the database, e.g. /data/data/<package>/databases/
+		ExternalDbOpenHelper.DB_PATH = context.getDatabasePath(databasename).getParent() + "/";
 		ExternalDbOpenHelper.DB_NAME = databasename;
 		openDataBase();
 	}
@@ -320,7 +319,8 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 				+ " as _id, i." + ITEM_NAME + " as name, i." + ITEM_FORM
 				+ " as form, i." + ITEM_DATE_END + " as date_end" + ", i."
 				+ ITEM_CURRENT_STATE + " as current_state, i." + ITEM_IMG
-				+ " as img" + "  from " + TABLE_ITEM + " as i"
+				+ " as img" + ", i." + ITEM_FORM_VOL + " as form_vol, i." + ITEM_DATE + " as date"
+				+ "  from " + TABLE_ITEM + " as i"
 				+ " where i." + ITEM_NAME + " like ?"
 				+ " order by " + ITEM_NAME;
 

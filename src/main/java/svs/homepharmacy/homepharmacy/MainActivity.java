@@ -114,9 +114,10 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
       }
 
       private void showResults(String query) {
-    	// Replaces the shared cursor with filtered rows. onResume always re-queries by order_by
-    	// and swaps in the full list.
+    	// Replaces the shared cursor with filtered rows. bflag false tells the next onResume to
+    	// keep them instead of re-querying the full list.
     	MainActivity.cursor = ExternalDbOpenHelper.getItemLike(query);
+    	bflag = false;
         scAdapter.swapCursor(cursor);
       }
     
@@ -184,7 +185,10 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 		}
 
 		// Порядок сортировки списка
-		if (item_order) {
+		if (!bflag) {
+			// showResults has just put search results in the list: keep them this once.
+			bflag = true;
+		} else if (item_order) {
 			order_by="date";
 			MainActivity.cursor =  dbOpenHelper.getAllData(order_by);
 			scAdapter.swapCursor(cursor);

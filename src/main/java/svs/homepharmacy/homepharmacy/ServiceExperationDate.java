@@ -87,9 +87,6 @@ public class ServiceExperationDate extends Service {
 		// заголовок и текст уведомления
 		CharSequence contentTitle = "Срок годности";
 		CharSequence contentText = "Заканчивается срок годности у " + tt;
-		// Создаем уведомление
-		Notification notification = new Notification(icon, tickerText, when);
-
 		// Готовим намерение для открытия записи
 		Intent notificationIntent = new Intent(this, EditItem.class);
 		// tvId stays null only if no row has been read yet.
@@ -99,15 +96,17 @@ public class ServiceExperationDate extends Service {
 			notificationIntent.putExtra(MainActivity.tvId_name, "0");
 		}
 
-		// ассоциируем намерение с ожиданием
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		// ассоциируем намерение с ожиданием; the item's id as request code keeps each row's intent apart
+		PendingIntent contentIntent = PendingIntent.getActivity(this, tvId,
 				notificationIntent, 0);
 
-	    notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+		// Создаем уведомление
+		Notification notification = new Notification.Builder(this).setSmallIcon(icon).setTicker(tickerText)
+				.setWhen(when).setContentTitle(contentTitle).setContentText(contentText)
+				.setContentIntent(contentIntent).build();
 	    notification.flags=Notification.FLAG_AUTO_CANCEL;
-	    // Id 1 is fixed, so each notification replaces the previous one and only the last row
-	    // stays visible.
-	    nm.notify(1, notification);  
+	    // The item's id is the notification's id, so each expired row keeps its own notification.
+	    nm.notify(tvId, notification);  
 		
 	}
 
