@@ -85,8 +85,6 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 		super(context, databasename, null, 1);
 		this.context = context;
 
-		String packageName = context.getPackageName();
-
 		// the folder where SQLiteOpenHelper keeps the database, e.g. /data/data/<package>/databases/
 		ExternalDbOpenHelper.DB_PATH = context.getDatabasePath(databasename).getParent() + "/";
 		ExternalDbOpenHelper.DB_NAME = databasename;

@@ -1,6 +1,7 @@
 package svs.homepharmacy.homepharmacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,7 @@ public class MainActivityTest {
 		shadowOf(boxes).performItemClick(0);
 
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("turn_notif", false));
-		assertTrue(!PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("item_order", false));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("item_order", false));
 	}
 
 	@Test
