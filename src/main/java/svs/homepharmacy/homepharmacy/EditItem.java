@@ -115,7 +115,7 @@ public class EditItem extends Activity {
 		itemCurrentState = (EditText) findViewById(R.id.itemCurentState);
 		itemDateEnd = (EditText) findViewById(R.id.itemDateEnd);
 
-		if (itemDateEnd.getText().toString() == null) {
+		if (itemDateEnd.getText().toString().isEmpty()) {
 
 			myYear = Integer.parseInt(currentdate.substring(6));
 			myMonth = Integer.parseInt(currentdate.substring(3, 5));
@@ -224,6 +224,7 @@ public class EditItem extends Activity {
 				itemDateEnd.setText(format.format(date));
 
 			}
+			cursor.close();
 		}
 		// //////// end update
 	}
@@ -231,7 +232,7 @@ public class EditItem extends Activity {
 	protected Dialog onCreateDialog(int id) {
 
 		if (id == DIALOG_DATE) {
-			return new DatePickerDialog(this, myCallBack, myYear, myMonth, myDay);
+			return new DatePickerDialog(this, myCallBack, myYear, myMonth - 1, myDay);
 		}
 
 		return super.onCreateDialog(id);
@@ -277,12 +278,14 @@ public class EditItem extends Activity {
 							"No scan data received!", Toast.LENGTH_SHORT);
 					toast.show();
 				}
+				c.close();
 			}
 		}
 	}
 
 	protected void onDestroy() {
 		super.onDestroy();
+		curent_item.close();
 
 	}
 

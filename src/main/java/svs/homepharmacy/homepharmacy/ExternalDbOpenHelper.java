@@ -393,6 +393,6 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 
 public Cursor getDataForId(int id) {
 	
-	database.rawQuery(ExternalDbOpenHelper.selectItemForId+id, null );
+	database.rawQuery(ExternalDbOpenHelper.selectItemForId+id, null ).close();
 	return database.rawQuery(selectItemForId+String.valueOf(id), null );}
 }

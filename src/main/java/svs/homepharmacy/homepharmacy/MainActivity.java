@@ -32,8 +32,8 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 	public static final String  ITEM_FORM_USE = "form_use";
 	public static final String  tvId_name =  "tvId";
 	/**
-	 * Shared by the click listener, the loader callbacks and every requery. Each swapCursor passes
-	 * this field, so the row read on a click is the row the list shows.
+	 * Shared by the click listener, the loader callbacks and every requery. Each changeCursor or
+	 * swapCursor passes this field, so the row read on a click is the row the list shows.
 	 */
 	public static Cursor cursor;
 	/**
@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
     	// keep them instead of re-querying the full list.
     	MainActivity.cursor = ExternalDbOpenHelper.getItemLike(query);
     	bflag = false;
-        scAdapter.swapCursor(cursor);
+        scAdapter.changeCursor(cursor);
       }
     
       @Override
@@ -191,11 +191,11 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 		} else if (item_order) {
 			order_by="date";
 			MainActivity.cursor =  dbOpenHelper.getAllData(order_by);
-			scAdapter.swapCursor(cursor);
+			scAdapter.changeCursor(cursor);
 		} else {
 			order_by="name";
 			MainActivity.cursor =  dbOpenHelper.getAllData(order_by);
-			scAdapter.swapCursor(cursor);
+			scAdapter.changeCursor(cursor);
 		}
 		super.onResume();
 	}
@@ -210,7 +210,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
           dbOpenHelper.delRec(TABLE_ITEM, acmi.id);
           // Извлекаем записи заново и кладём в ListView 
           MainActivity.cursor =  dbOpenHelper.getAllData(order_by);
-		  scAdapter.swapCursor(cursor);
+		  scAdapter.changeCursor(cursor);
           return true;
         }
         return super.onContextItemSelected(item);

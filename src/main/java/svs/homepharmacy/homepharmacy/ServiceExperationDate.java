@@ -69,6 +69,7 @@ public class ServiceExperationDate extends Service {
 		            	sendNotif(c.getString(c.getColumnIndex(MainActivity.ITEM_NAME)));
 		} while (c.moveToNext());
         }
+		c.close();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
