@@ -159,7 +159,7 @@ public class EditItem extends Activity {
 		itemFormUse.setAdapter(scAdapter_form);
 		scAdapter_form
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		itemFormUse.setOnItemSelectedListener(new myOnItemSelectedListener());
+		itemFormUse.setOnItemSelectedListener(new myFormOnItemSelectedListener());
 
 		ArrayAdapter<CharSequence> scAdapter_form_vol = ArrayAdapter
 				.createFromResource(EditItem.this, R.array.form_array_vol,
@@ -170,7 +170,7 @@ public class EditItem extends Activity {
 		scAdapter_form_vol
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		itemFormUseVol
-				.setOnItemSelectedListener(new my1OnItemSelectedListener());
+				.setOnItemSelectedListener(new myFormVolOnItemSelectedListener());
 
 		// Returning true consumes every touch, so the keyboard never opens and the date can only
 		// be set through the picker.
@@ -376,7 +376,7 @@ public class EditItem extends Activity {
 		}
 	}
 
-	public class myOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
+	public class myFormOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parentView, View v,
@@ -392,7 +392,7 @@ public class EditItem extends Activity {
 		}
 	}
 
-	public class my1OnItemSelectedListener implements AdapterView.OnItemSelectedListener {
+	public class myFormVolOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parentView, View v,

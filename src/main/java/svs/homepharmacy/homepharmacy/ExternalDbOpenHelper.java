@@ -339,9 +339,9 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 	}
 
 	public static Cursor getColumnDrugsForAdapter(String column,
-			String groupp) {
+			String groupBy) {
 		return database.rawQuery(
-				String.format(selectColumnDrugs, column, groupp), null);
+				String.format(selectColumnDrugs, column, groupBy), null);
 	}
 
 	/**

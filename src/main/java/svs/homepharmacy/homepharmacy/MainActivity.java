@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 	public static String order_by = "date_end";
 	private SQLiteDatabase database;
 	ExternalDbOpenHelper dbOpenHelper;
-	Boolean bflag=true; 
+	Boolean reloadOnResume=true; 
 	String[] from;
 	int[] to;
 	/**
@@ -114,10 +114,10 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
       }
 
       private void showResults(String query) {
-    	// Replaces the shared cursor with filtered rows. bflag false tells the next onResume to
-    	// keep them instead of re-querying the full list.
+    	// Replaces the shared cursor with filtered rows. reloadOnResume false tells the next
+    	// onResume to keep them instead of re-querying the full list.
     	MainActivity.cursor = ExternalDbOpenHelper.getItemLike(query);
-    	bflag = false;
+    	reloadOnResume = false;
         scAdapter.changeCursor(cursor);
       }
     
@@ -185,9 +185,9 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 		}
 
 		// Порядок сортировки списка
-		if (!bflag) {
+		if (!reloadOnResume) {
 			// showResults has just put search results in the list: keep them this once.
-			bflag = true;
+			reloadOnResume = true;
 		} else if (item_order) {
 			order_by="date";
 			MainActivity.cursor =  dbOpenHelper.getAllData(order_by);

@@ -78,7 +78,7 @@ public class ServiceExperationDate extends Service {
 		return null;
 	}
 
-	void sendNotif(String tt) {
+	void sendNotif(String name) {
 		// иконка будет показываться в строке состояния
 		int icon = R.drawable.icon;
 		// текст, который появляется в строке состояния
@@ -87,7 +87,7 @@ public class ServiceExperationDate extends Service {
 		long when = System.currentTimeMillis();
 		// заголовок и текст уведомления
 		CharSequence contentTitle = "Срок годности";
-		CharSequence contentText = "Заканчивается срок годности у " + tt;
+		CharSequence contentText = "Заканчивается срок годности у " + name;
 		// Готовим намерение для открытия записи
 		Intent notificationIntent = new Intent(this, EditItem.class);
 		// tvId stays null only if no row has been read yet.
