@@ -111,9 +111,9 @@ public class EditItem extends Activity {
 		// create data base if no
 		database = dbOpenHelper.openDataBase();
 
-		itemBarcode = (EditText) findViewById(R.id.itemBarcode);
-		itemCurrentState = (EditText) findViewById(R.id.itemCurentState);
-		itemDateEnd = (EditText) findViewById(R.id.itemDateEnd);
+		itemBarcode = findViewById(R.id.itemBarcode);
+		itemCurrentState = findViewById(R.id.itemCurentState);
+		itemDateEnd = findViewById(R.id.itemDateEnd);
 
 		if (itemDateEnd.getText().toString().isEmpty()) {
 
@@ -125,7 +125,7 @@ public class EditItem extends Activity {
 		cursor_name = ExternalDbOpenHelper.getColumnDrugsForAdapter("name", "name");
 		curent_item = dbOpenHelper.getDataForId(id);
 
-		itemName = (AutoCompleteTextView) findViewById(R.id.itemName);
+		itemName = findViewById(R.id.itemName);
 
 		String[] from = new String[] { ExternalDbOpenHelper.DRUGS_NAME };
 		int[] to = new int[] { android.R.id.text1 };
@@ -155,7 +155,7 @@ public class EditItem extends Activity {
 				.createFromResource(EditItem.this, R.array.form_array,
 						android.R.layout.simple_list_item_1);
 
-		itemFormUse = (Spinner) findViewById(R.id.itemFormUse);
+		itemFormUse = findViewById(R.id.itemFormUse);
 		itemFormUse.setAdapter(scAdapter_form);
 		scAdapter_form
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -165,7 +165,7 @@ public class EditItem extends Activity {
 				.createFromResource(EditItem.this, R.array.form_array_vol,
 						android.R.layout.simple_list_item_1);
 
-		itemFormUseVol = (Spinner) findViewById(R.id.itemFormUseVol);
+		itemFormUseVol = findViewById(R.id.itemFormUseVol);
 		itemFormUseVol.setAdapter(scAdapter_form_vol);
 		scAdapter_form_vol
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

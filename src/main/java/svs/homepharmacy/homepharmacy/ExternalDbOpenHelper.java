@@ -322,9 +322,7 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 				+ " where i." + ITEM_NAME + " like ?"
 				+ " order by " + ITEM_NAME;
 
-		Cursor c = database.rawQuery(selectItemLike, new String[] { sear + "%" });
-
-		return c;
+		return database.rawQuery(selectItemLike, new String[] { sear + "%" });
 	}
 
 	public Cursor getAllTest() {

@@ -36,13 +36,13 @@ public class ItemCursorAdapter extends CursorAdapter {
 				.getColumnIndex(ExternalDbOpenHelper.ITEM_CURRENT_STATE))
 				+ cursor.getString(cursor
 						.getColumnIndex(ExternalDbOpenHelper.ITEM_FORM_VOL));
-		TextView tvCurrentState = (TextView) bview
+		TextView tvCurrentState = bview
 				.findViewById(R.id.tvCurrentState);
 		tvCurrentState.setText(sCurrentState);
 
-		TextView tvText = (TextView) bview.findViewById(R.id.tvText);
-		TextView tvForm = (TextView) bview.findViewById(R.id.tvForm);
-		TextView tvDateEnd = (TextView) bview.findViewById(R.id.tvDateEnd);
+		TextView tvText = bview.findViewById(R.id.tvText);
+		TextView tvForm = bview.findViewById(R.id.tvForm);
+		TextView tvDateEnd = bview.findViewById(R.id.tvDateEnd);
 
 		tvText.setText(cursor.getString(cursor
 				.getColumnIndex(ExternalDbOpenHelper.ITEM_NAME)));
@@ -55,8 +55,7 @@ public class ItemCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View v = mInflater.inflate(R.layout.item, parent, false);
-		return v;
+		return mInflater.inflate(R.layout.item, parent, false);
 
 	}
 

@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
         // On first creation the cursor is still null because onStart fills it later. The adapter
         // gets data when onResume or onLoadFinished swaps a cursor in.
         scAdapter = new ItemCursorAdapter(this, cursor, 0);
-        lvData = (ListView) findViewById(R.id.lvData) ;	
+        lvData = findViewById(R.id.lvData) ;	
         lvData.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -237,8 +237,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 	    }
 	    public Cursor loadInBackground() {
 	      // Runs on the loader's background thread.
-	      Cursor cursor = dbOpenHelper.getAllData(order_by);
-	      return cursor;
+	      return dbOpenHelper.getAllData(order_by);
 	    }
 	  }
     

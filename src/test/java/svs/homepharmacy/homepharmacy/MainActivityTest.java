@@ -54,7 +54,7 @@ public class MainActivityTest {
 
 	static ListView list(MainActivity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
-		return (ListView) activity.findViewById(R.id.lvData);
+		return activity.findViewById(R.id.lvData);
 	}
 
 	/** The activity that MainActivity started last, built as Android would build it. */
