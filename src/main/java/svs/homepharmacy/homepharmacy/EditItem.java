@@ -95,7 +95,7 @@ public class EditItem extends Activity {
 		// The helper must be built first: its constructor sets the static path and name, copies
 		// the asset database if absent and opens the shared handle that the static
 		// getColumnDrugsForAdapter below reads.
-		dbOpenHelper = new ExternalDbOpenHelper(this, "db1");
+		dbOpenHelper = new ExternalDbOpenHelper(this, MainActivity.DB_NAME);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edititem);
 		Calendar c = Calendar.getInstance();
@@ -106,7 +106,7 @@ public class EditItem extends Activity {
 
 		getIntent().getExtras();
 		// update
-		id = Integer.parseInt(getIntent().getStringExtra("tvId"));
+		id = Integer.parseInt(getIntent().getStringExtra(MainActivity.tvId_name));
 
 		// create data base if no
 		database = dbOpenHelper.openDataBase();
@@ -122,7 +122,8 @@ public class EditItem extends Activity {
 			myDay = Integer.parseInt(currentdate.substring(0, 2));
 
 		}
-		cursor_name = ExternalDbOpenHelper.getColumnDrugsForAdapter("name", "name");
+		cursor_name = ExternalDbOpenHelper.getColumnDrugsForAdapter(
+				ExternalDbOpenHelper.DRUGS_NAME, ExternalDbOpenHelper.DRUGS_NAME);
 		curent_item = dbOpenHelper.getDataForId(id);
 
 		itemName = findViewById(R.id.itemName);

@@ -195,7 +195,7 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 		// Rebuilds item as item1 with a numeric date column, then swaps it in. All of it runs in
 		// one transaction, and the success flag is set only after the rename, so any exception
 		// rolls the whole rebuild back.
-		if (database.needUpgrade(4)) {
+		if (database.needUpgrade(MainActivity.DB_VERSION)) {
 
 			ContentValues cv = new ContentValues();
 
@@ -265,7 +265,7 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 						}
 						db.execSQL("drop table " + ExternalDbOpenHelper.TABLE_ITEM + ";");
 						db.execSQL("alter table  "+ ExternalDbOpenHelper.TABLE_ITEM + "1 rename to "+ ExternalDbOpenHelper.TABLE_ITEM + " ;");
-						db.setVersion(4);
+						db.setVersion(MainActivity.DB_VERSION);
 						db.setTransactionSuccessful();
 
 					}
@@ -380,9 +380,9 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 	 * Only "item" and "list_drugs" delete anything. Any other table name does nothing.
 	 */
 	public void delRec(String tableName, long id) {
-		if ("item".equals(tableName)) {
+		if (TABLE_ITEM.equals(tableName)) {
 			database.delete(TABLE_ITEM, ITEM_ID + " = " + id, null);
-		} else if ("list_drugs".equals(tableName)) {
+		} else if (TABLE_DRUGS.equals(tableName)) {
 			database.delete(TABLE_DRUGS, DRUGS_ID + " = " + id, null);
 		}
 	}

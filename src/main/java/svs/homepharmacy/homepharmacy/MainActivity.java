@@ -40,7 +40,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 	 * Static so that MyCursorLoader, which holds no activity reference, can read it. onResume
 	 * overwrites it with "date" or "name" from preferences.
 	 */
-	public static String order_by = "date_end";
+	public static String order_by = ExternalDbOpenHelper.ITEM_DATE_END;
 	private SQLiteDatabase database;
 	ExternalDbOpenHelper dbOpenHelper;
 	Boolean reloadOnResume=true; 
@@ -189,11 +189,11 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 			// showResults has just put search results in the list: keep them this once.
 			reloadOnResume = true;
 		} else if (item_order) {
-			order_by="date";
+			order_by=ExternalDbOpenHelper.ITEM_DATE;
 			MainActivity.cursor =  dbOpenHelper.getAllData(order_by);
 			scAdapter.changeCursor(cursor);
 		} else {
-			order_by="name";
+			order_by=ITEM_NAME;
 			MainActivity.cursor =  dbOpenHelper.getAllData(order_by);
 			scAdapter.changeCursor(cursor);
 		}
